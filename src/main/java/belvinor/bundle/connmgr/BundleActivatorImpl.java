@@ -57,9 +57,10 @@ public class BundleActivatorImpl
 	throws Exception
     {
 	// Releases the LogService taken in start. The reference is non-null only if logging was
-	// enabled.
+	// enabled, and is cleared so that a repeated stop does not release it again.
 	if(reference != null){
 	    bc.ungetService(reference);
+	    reference = null;
 	}
 
         // Clearing registration after unregistering makes a repeated stop do nothing.
