@@ -32,14 +32,13 @@ public class ConnectionManagerServiceImpl
     //   Constructor
     //
     //*****************************************************************
-    ConnectionManagerServiceImpl(LogService logService) {
-      // this() runs first, so logService is still null while the retry wait is parsed. That
-      // message therefore always goes to standard output.
-      this();
-      this.logService = logService;
+    ConnectionManagerServiceImpl() {
+      this(null);
     }
-    ConnectionManagerServiceImpl() 
+    ConnectionManagerServiceImpl(LogService logService) 
     {
+      // Set first, so that the retry wait is announced to the LogService when there is one.
+      this.logService = logService;
       // Value is in milliseconds, clamped to 0..1000. For example, "5000" becomes 1000, "-3"
       // becomes 0, and an unparsable value becomes 0.
       String strRetryWait = System.getProperty("belvinor.connmgr.accept.retry.wait");
