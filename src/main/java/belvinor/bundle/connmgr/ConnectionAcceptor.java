@@ -201,6 +201,13 @@ public class ConnectionAcceptor
 
       } catch (Throwable e) {
 	((ConnectionHandler) handler).handleException(cidx, e);
+	// The handler did not take the connection, so it is closed and its slot freed.
+	try {
+	  accepted.close();
+	} catch (IOException ioe) {
+	  // does nothing
+	}
+	connectionClosed(cidx, ipAddress);
 	// Only Errors, not ordinary exceptions, can trigger the exit.
 	if ( (Boolean.getBoolean("belvinor.tsubasa.vm.exit") == true )
 	     && (e instanceof Error) ){	    

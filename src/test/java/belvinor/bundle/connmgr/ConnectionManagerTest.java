@@ -245,16 +245,18 @@ public class ConnectionManagerTest
     @Test
     public void aFailingHandlerIsReportedAndAcceptingGoesOn() throws Exception
     {
-	Recorder handler = new Recorder(2);
+	Recorder handler = new Recorder(1);
 	handler.failure = new IllegalStateException("broken");
 	int port = freePort();
 	bound(start().bind(handler, port, ADDRESSES, handler));
-	connect(port);
+	Socket failed = connect(port);
 	assertEquals("handle 0", handler.next());
 	assertEquals("exception 0 broken", handler.next());
+	assertEquals("the failed connection kept its slot", "close 0", handler.next());
+	assertEquals(-1, failed.getInputStream().read());
 	handler.failure = null;
 	connect(port);
-	assertEquals("handle 1", handler.next());
+	assertEquals("handle 0", handler.next());
     }
 
     //*****************************************************************
