@@ -140,10 +140,12 @@ public class ConnectionAcceptor
 	continue;
       } catch (Error errror){
         errror.printStackTrace();
-	// The VM exits only when the system property belvinor.tsubasa.vm.exit is true.
+	// The VM exits only when the system property belvinor.tsubasa.vm.exit is true. Otherwise
+	// accepting goes on, as no socket was accepted.
 	if ( Boolean.getBoolean("belvinor.tsubasa.vm.exit") == true ) {
 	  System.exit(-1);
 	}
+	continue;
       }
 
       int cidx = -1; // 新しい接続のケーブルを指定する
