@@ -35,7 +35,7 @@ public class ConnectionAcceptor
   private int[] connectedList;
   private int port;        // ポート
   private int quesize;
-  private boolean kill = false;
+  private volatile boolean kill = false;
   private boolean logEnabled = false;
   private long retryWait;
 
@@ -229,6 +229,8 @@ public class ConnectionAcceptor
    */
   void close()
   {
+    // Set before closing the socket, so that the run loop stops on the pass after the failed accept.
+    kill = true;
     try {
       serverSocket.close();
 
@@ -241,8 +243,6 @@ public class ConnectionAcceptor
       ((ConnectionHandler) handler).connectionImpossible(
 							 e);
     }
-    // Set after closing the socket. The run loop sees it on its next pass.
-    kill = true;
   }
 
     
