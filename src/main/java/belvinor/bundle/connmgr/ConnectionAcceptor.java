@@ -150,7 +150,8 @@ public class ConnectionAcceptor
 
       int cidx = -1; // 新しい接続のケーブルを指定する
 	// 同時接続数管理
-      
+      // Synchronized with connectionClosed, so that slots freed on handler threads are seen here.
+      synchronized (this) {
 	for (int i = 0; i < concurrency; i++) {
     	    if (this.connectedList[i] == -1) {
 	      connectedList[i] = i;
@@ -158,6 +159,7 @@ public class ConnectionAcceptor
 	      break;
 	    }
 	}
+      }
 	  
       
       // With every slot taken, the new socket is closed at once and the handler is told, then
