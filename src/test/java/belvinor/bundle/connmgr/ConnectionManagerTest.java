@@ -7,6 +7,7 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,6 +47,7 @@ public class ConnectionManagerTest
     private static final String SERVICE    = "belvinor.service.connmgr.ConnectionManagerService";
     private static final String ACCESS_LOG = "belvinor.connmgr.access.log";
     private static final String RETRY_WAIT = "belvinor.connmgr.accept.retry.wait";
+    private static final String VM_EXIT    = "belvinor.tsubasa.vm.exit";
     private static final InetAddress   LOOPBACK  = InetAddress.getLoopbackAddress();
     private static final InetAddress[] ADDRESSES = { LOOPBACK };
 
@@ -94,6 +96,7 @@ public class ConnectionManagerTest
 	}
 	System.clearProperty(ACCESS_LOG);
 	System.clearProperty(RETRY_WAIT);
+	System.clearProperty(VM_EXIT);
     }
 
     //*****************************************************************
@@ -259,6 +262,34 @@ public class ConnectionManagerTest
 	assertEquals("handle 0", handler.next());
     }
 
+    @Test
+    public void vmExitEndsTheVmOnAnError() throws Exception
+    {
+	final BlockingQueue<Integer> exits = new LinkedBlockingQueue<Integer>();
+	System.setProperty(VM_EXIT, "true");
+	System.setSecurityManager(new SecurityManager() {
+		public void checkPermission(Permission permission)
+		{
+		}
+
+		public void checkExit(int status)
+		{
+		    exits.add(status);
+		    throw new SecurityException("exit " + status);
+		}
+	    });
+	try {
+	    Recorder handler = new Recorder(1);
+	    handler.failure = new Error("fatal");
+	    int port = freePort();
+	    bound(start().bind(handler, port, ADDRESSES, handler));
+	    connect(port);
+	    assertEquals(Integer.valueOf(-1), exits.poll(5, TimeUnit.SECONDS));
+	} finally {
+	    System.setSecurityManager(null);
+	}
+    }
+
     //*****************************************************************
     //
     //   Access log, retry wait, exception
@@ -384,7 +415,7 @@ public class ConnectionManagerTest
 	final BlockingQueue<String> events   = new LinkedBlockingQueue<String>();
 	final Map<Integer, Socket>  accepted = new ConcurrentHashMap<Integer, Socket>();
 	final int                   concurrency;
-	volatile RuntimeException   failure;
+	volatile Throwable          failure;
 
 	Recorder(int concurrency)
 	{
@@ -401,8 +432,10 @@ public class ConnectionManagerTest
 	    accepted.put(clientId, socket);
 	    sockets.add(socket);
 	    events.add("handle " + clientId);
-	    if (failure != null) {
-		throw failure;
+	    if (failure instanceof Error) {
+		throw (Error) failure;
+	    } else if (failure != null) {
+		throw (RuntimeException) failure;
 	    }
 	}
 
