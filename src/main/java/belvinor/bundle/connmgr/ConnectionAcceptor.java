@@ -189,7 +189,8 @@ public class ConnectionAcceptor
       try {
 
 	// In closeReport mode, the wrapper frees the slot when the handler closes the socket.
-	// Otherwise the slot is freed only through ConnectionManagerServiceImpl.closedReport.
+	// Otherwise the slot is freed through ConnectionManagerServiceImpl.closedReport, or below when
+	// the handler throws.
 	if(closeReport){
 	  socket = new ConnectionSocket( accepted, this, cidx);
 	  handler.handleConnection(socket, cidx);
