@@ -127,7 +127,7 @@ public class ConnectionAcceptor
 	    // does nothing
 	  }  
 	}
-	((ConnectionHandler) handler).connectionImpossible(
+	handler.connectionImpossible(
 							   new Exception( "ServerSocket accept error :"+e.toString()));
 
 	if(retryWait > 0){
@@ -176,10 +176,10 @@ public class ConnectionAcceptor
             }
 
 	  }catch(IOException ioe){
-	      ((ConnectionHandler) handler).connectionImpossible( ioe );
+	      handler.connectionImpossible( ioe );
 	  }
 	}
-	((ConnectionHandler) handler).connectionImpossible(
+	handler.connectionImpossible(
 							   new Exception( "Connection max over." ));
 	continue;
       }
@@ -205,7 +205,7 @@ public class ConnectionAcceptor
         }
 
       } catch (Throwable e) {
-	((ConnectionHandler) handler).handleException(cidx, e);
+	handler.handleException(cidx, e);
 	// The handler did not take the connection, so it is closed and its slot freed.
 	try {
 	  accepted.close();
@@ -222,7 +222,7 @@ public class ConnectionAcceptor
     }
 
     if(kill == false){
-      ((ConnectionHandler) handler).connectionImpossible(
+      handler.connectionImpossible(
 							 new Exception( "ConnectionAcceptor abnomal end." ));
     }
   }
@@ -243,7 +243,7 @@ public class ConnectionAcceptor
           printAccessLog(buffer.toString());
         }
     } catch( IOException e ) {
-      ((ConnectionHandler) handler).connectionImpossible(
+      handler.connectionImpossible(
 							 e);
     }
   }
@@ -256,7 +256,7 @@ public class ConnectionAcceptor
     // Synchronized because close reports come from handler threads. The handler hears of the close
     // only in closeReport mode, but the slot is freed in both modes.
     if(closeReport){
-      ((ConnectionHandler) handler).closeConnection( idx );
+      handler.closeConnection( idx );
     }
     connectedList[idx] = -1;
 
