@@ -138,8 +138,8 @@ public class ConnectionAcceptor
 	  }
 	}
 	continue;
-      } catch (Error errror){
-        errror.printStackTrace();
+      } catch (Error error){
+        error.printStackTrace();
 	// The VM exits only when the system property belvinor.tsubasa.vm.exit is true. Otherwise
 	// accepting goes on, as no socket was accepted.
 	if ( Boolean.getBoolean("belvinor.tsubasa.vm.exit") == true ) {
